@@ -1,9 +1,9 @@
-package com.mivetix.exceptions;
+package com.mivetix.exception;
 
 /**
  * MagicAuth error codes from the API.
  */
-public enum MagicAuthErrorCode {
+public enum ErrorCode {
     /**
      * Each constant's code string equals its name, and toString returns that code.
      */
@@ -11,6 +11,10 @@ public enum MagicAuthErrorCode {
     VALIDATION_ERROR("VALIDATION_ERROR"),
     MISSING_PARAMETERS("MISSING_PARAMETERS"),
     INVALID_PHONE_NUMBER("INVALID_PHONE_NUMBER"),
+    MISSING_REQUIRED_FIELD("MISSING_REQUIRED_FIELD"),
+    INVALID_USE_CASE("INVALID_USE_CASE"),
+    MISSING_BINDING_COOKIE("MISSING_BINDING_COOKIE"),
+    DEVICE_BINDING_FAILED("DEVICE_BINDING_FAILED"),
     SESSION_NOT_FOUND("SESSION_NOT_FOUND"),
     INVALID_VERIFICATION("INVALID_VERIFICATION"),
     CARRIER_NOT_ELIGIBLE("CARRIER_NOT_ELIGIBLE"),
@@ -24,7 +28,7 @@ public enum MagicAuthErrorCode {
     
     private final String code;
     
-    MagicAuthErrorCode(String code) {
+    ErrorCode(String code) {
         this.code = code;
     }
     
@@ -49,9 +53,16 @@ public enum MagicAuthErrorCode {
             case VALIDATION_ERROR:
                 return "The provided information is invalid.";
             case MISSING_PARAMETERS:
+            case MISSING_REQUIRED_FIELD:
                 return "Required information is missing.";
             case INVALID_PHONE_NUMBER:
                 return "Invalid phone number format.";
+            case INVALID_USE_CASE:
+                return "The requested verification type is not supported.";
+            case MISSING_BINDING_COOKIE:
+                return "Please continue in the browser where you started.";
+            case DEVICE_BINDING_FAILED:
+                return "This device could not be confirmed. Please start over.";
             case SESSION_NOT_FOUND:
                 return "Session not found. Please start over.";
             case INVALID_VERIFICATION:
@@ -81,14 +92,19 @@ public enum MagicAuthErrorCode {
      * Get HTTP status code for error.
      */
     public int getHttpStatus() {
-        // Four codes map to 400, six to 422, and the rest each map to one status. An unlisted
-        // constant falls back to 500.
+        // Six codes map to 400, two to 403, six to 422, and the rest each map to one status. An
+        // unlisted constant falls back to 500.
         switch (this) {
             case BAD_REQUEST:
             case VALIDATION_ERROR:
             case MISSING_PARAMETERS:
             case INVALID_PHONE_NUMBER:
+            case MISSING_REQUIRED_FIELD:
+            case INVALID_USE_CASE:
                 return 400;
+            case MISSING_BINDING_COOKIE:
+            case DEVICE_BINDING_FAILED:
+                return 403;
             case SESSION_NOT_FOUND:
                 return 404;
             case INVALID_VERIFICATION:
