@@ -286,9 +286,9 @@ public class LogFormatter {
         if (titlePadding < 0) {
             // Truncate title if too long
             String titleOnly = stripAnsi(title);
-            // With a width of at least 50, width-5 is positive. The truncated title is shown
+            // With a width of at least 50, width-7 is positive. The truncated title is shown
             // without its colour codes.
-            titleOnly = titleOnly.substring(0, Math.min(titleOnly.length(), width - 5));
+            titleOnly = titleOnly.substring(0, Math.min(titleOnly.length(), width - 7));
             titlePadded = " " + titleOnly + "... ";
             titlePadding = width - titlePadded.length() - 2;
         }
@@ -304,8 +304,8 @@ public class LogFormatter {
             int padding = width - cleanLine.length() - 2;
             if (padding < 0) {
                 // Truncate line if too long
-                lineText = " " + line.substring(0, width - 5) + "... ";
-                padding = 0;
+                lineText = " " + line.substring(0, width - 7) + "... ";
+                padding = width - stripAnsi(lineText).length() - 2;
             }
             lines.add(colorize("│", color) + lineText + repeat(" ", padding) + colorize("│", color));
         }
