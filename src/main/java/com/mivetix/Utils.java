@@ -1,5 +1,7 @@
 package com.mivetix;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -8,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -200,16 +203,18 @@ public class Utils {
             // For status 400 and above, HttpURLConnection makes getInputStream throw, so the error
             // stream is read instead.
             if (statusCode >= 400) {
-                // The reader uses the platform default charset, not UTF-8. The body is sent as
-                // UTF-8 but decoded with the default charset.
-                reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                // The response is decoded as UTF-8, as the request body is encoded.
+                reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), StandardCharsets.UTF_8));
             } else {
-                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
             }
             
             // Line terminators are normalised to "\n" and a trailing newline is lost. The data
             // therefore keeps the response's text, not its exact bytes.
-            String data = reader.lines().collect(Collectors.joining("\n"));
+            String data;
+            try (reader) {
+                data = reader.lines().collect(Collectors.joining("\n"));
+            }
             
             if (statusCode >= 400) {
                 throw new FetchError(connection, data);
@@ -255,17 +260,16 @@ public class Utils {
      * Report metric to server.
      */
     public static String reportMetric(MetricInfo report) {
-        // Values are inserted with no JSON escaping, so a quote or backslash in any field produces
-        // invalid JSON. A null field is written as the text "null" inside quotes. The timestamp
-        // must be non-null, because toInstant is called on it.
+        // Values are JSON-escaped. A null field is written as the text "null" inside quotes. The
+        // timestamp must be non-null, because toInstant is called on it.
         String reportToServer = String.format(
             "{\"sessionId\":\"%s\",\"metricName\":\"%s\",\"timestamp\":\"%s\",\"api\":\"%s\",\"clientId\":\"%s\",\"operator\":\"%s\"}",
-            report.getSessionId(),
-            report.getMetricName(),
+            jsonText(report.getSessionId()),
+            jsonText(report.getMetricName()),
             report.getTimestamp().toInstant().toString(),
-            report.getApi(),
-            report.getClientId(),
-            report.getOperator()
+            jsonText(report.getApi()),
+            jsonText(report.getClientId()),
+            jsonText(report.getOperator())
         );
         
         // The target comes only from the report_metric_url environment variable. When it is absent
@@ -330,5 +334,9 @@ public class Utils {
         // Failure is signalled by returning this string rather than by throwing. Callers cannot
         // tell it apart from a server body that happens to contain the same text.
         return "Failed to report metric after multiple attempts";
+    }
+
+    private static String jsonText(String value) {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(value)));
     }
 }
