@@ -819,14 +819,14 @@ public class MagicalAuth {
             // failures; nothing is retried here.
             if (response.statusCode() == 401) {
                 logger.error("OAuth2 authentication failed: invalid credentials");
-                throw new AuthError("INVALID_CREDENTIALS", 401, "Invalid client credentials");
+                throw new AuthError(AuthError.INVALID_CREDENTIALS, 401, "Invalid client credentials");
             }
 
             // Any other status of 400 or more keeps its code on the AuthError; 1xx and 3xx fall
             // through to parsing.
             if (response.statusCode() >= 400) {
                 logger.error("OAuth2 token fetch failed: status=" + response.statusCode());
-                throw new AuthError("TOKEN_FETCH_FAILED", response.statusCode(),
+                throw new AuthError(AuthError.TOKEN_FETCH_FAILED, response.statusCode(),
                         "Failed to fetch OAuth2 token: " + response.statusCode());
             }
 
@@ -835,7 +835,7 @@ public class MagicalAuth {
             // A reply without a token still fails, with status 0 because no HTTP error status
             // applies.
             if (tokenResponse.accessToken == null || tokenResponse.accessToken.isEmpty()) {
-                throw new AuthError("TOKEN_FETCH_FAILED", 0, "Token response missing access_token");
+                throw new AuthError(AuthError.TOKEN_FETCH_FAILED, 0, "Token response missing access_token");
             }
 
             // Example: expires_in 1800 gives 1800 seconds; null, 0 or -5 give the default 3600.
@@ -859,7 +859,7 @@ public class MagicalAuth {
             // Anything else, such as an I/O failure, an interruption or unparseable JSON, becomes
             // TOKEN_FETCH_FAILED with status 0 and the cause attached.
             logger.error("OAuth2 token fetch error: " + e.getMessage());
-            throw new AuthError("TOKEN_FETCH_FAILED", 0, "Failed to fetch OAuth2 token: " + e.getMessage(), e);
+            throw new AuthError(AuthError.TOKEN_FETCH_FAILED, 0, "Failed to fetch OAuth2 token: " + e.getMessage(), e);
         }
     }
 
