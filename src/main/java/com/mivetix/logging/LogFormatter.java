@@ -137,8 +137,7 @@ public class LogFormatter {
                 content.add("Phone Number: " + details.get("phone_number"));
             }
             if (details.containsKey("verified")) {
-                String verified = String.valueOf(details.get("verified"));
-                content.add("Verified: " + verified);
+                content.add("Verified: " + details.get("verified"));
             }
             if (details.containsKey("duration")) {
                 content.add("Duration: " + details.get("duration") + "ms");
